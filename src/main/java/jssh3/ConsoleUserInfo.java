@@ -1,0 +1,133 @@
+package jssh3;
+
+import com.jcraft.jsch.UserInfo;
+
+import java.io.BufferedReader;
+import java.io.Console;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Locale;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Implementation of UserInfo that works with the java Console.
+ *
+ */
+public final class ConsoleUserInfo implements UserInfo {
+
+    /**
+     * Null means nothing was entered yet or the last read failed; the getters then return null.
+     */
+    private char[] passphrase;
+    private char[] password;
+
+    /**
+     * Get passphrase
+     *
+     * @return passphrase
+     */
+    @Override
+    public String getPassphrase() {
+        // Builds a new String from the stored array on each call.
+        return passphrase == null ? null : new String(passphrase);
+    }
+
+    /**
+     * Get password
+     *
+     * @return password
+     */
+    @Override
+    public String getPassword() {
+        return password == null ? null : new String(password);
+    }
+
+    /**
+     * Prompt user for password
+     *
+     * @param prompt Message to display to the user
+     * @return true if provided
+     */
+    @Override
+    public boolean promptPassword(String prompt) {
+        password = prompt(prompt);
+        return password != null;
+    }
+
+    /**
+     * Prompt user for passphrase (ssh private key)
+     *
+     * @param prompt Message to display to the user
+     * @return true if provided
+     */
+    @Override
+    public boolean promptPassphrase(String prompt) {
+        passphrase = prompt(prompt);
+        return passphrase != null;
+    }
+
+    /**
+     * Prompt user for Yes or No
+     *
+     * @param prompt Message to display (possible hostkey message)
+     * @return true if yes is pressed.
+     */
+    @Override
+    public boolean promptYesNo(String prompt) {
+        try {
+            System.out.print(prompt);
+            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+            String answer;
+            do {
+                System.out.print(" [Y/N] ");
+                answer  = br.readLine();
+                // The answer is upper-cased in Locale.US, so "y" and "n" also match whatever the
+                // default locale is. Any other answer repeats the " [Y/N] " prompt.
+                if("Y".equals(answer.toUpperCase(Locale.US))) {
+                    return true;
+                } else if("N".equals(answer.toUpperCase(Locale.US))) {
+                    return false;
+                }
+            } while (true);
+        } catch (IOException ex) {
+            // After a read error the method falls through and the prompt counts as a "no".
+            Logger.getLogger(ConsoleUserInfo.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        return false;
+    }
+
+    /**
+     * Show a message
+     *
+     * @param message Message to display
+     */
+    @Override
+    public void showMessage(String message) {
+        System.out.println(message);
+    }
+
+    /**
+     * Shared by the password and passphrase prompts. With a console the input is read without
+     * echo. Otherwise a plain line is read from standard input and is echoed. Returns null if the
+     * read fails, so the caller returns false.
+     */
+    private char[] prompt(String prompt) {
+        System.out.print(prompt + ": ");
+        char[] result = null;
+        Console console = System.console();
+        if (console != null) {
+            result = System.console().readPassword();
+        } else {
+            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+            try {
+                result = br.readLine().toCharArray();
+            } catch (IOException ex) {
+                Logger.getLogger(ConsoleUserInfo.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        return result;
+    }
+
+
+}
