@@ -205,7 +205,7 @@ public final class Main {
                 msg = "Unknown";
             }
             // Exit code 255 is what ssh uses for connection and authentication errors.
-            if ("Auth fail".equals(msg)) {
+            if (msg.startsWith("Auth fail")) {
                 System.err.println("Authentication failed");
                 System.exit(255);
             } else if (msg.startsWith("reject HostKey")) {
