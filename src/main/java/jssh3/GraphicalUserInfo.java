@@ -1,5 +1,6 @@
 package jssh3;
 
+import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 
 import java.io.BufferedReader;
@@ -15,7 +16,7 @@ import javax.swing.JOptionPane;
  * Implementation of UserInfo that provide JOptionPane dialogs to the user.
  *
  */
-public final class GraphicalUserInfo implements UserInfo {
+public final class GraphicalUserInfo implements UserInfo, UIKeyboardInteractive {
 
     /**
      * Null means nothing was entered yet or the last read failed; the getters then return null.
@@ -82,6 +83,30 @@ public final class GraphicalUserInfo implements UserInfo {
                 JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,
                 null, options, options[0]);
         return result == JOptionPane.YES_OPTION;
+    }
+
+    /**
+     * Prompt user for the answers to a keyboard-interactive login
+     *
+     * @param destination user and host being logged in to
+     * @param name name of the request
+     * @param instruction instruction from the server
+     * @param prompt the server's prompts, one answer each
+     * @param echo whether each answer may be shown
+     * @return the answers, or null to cancel the login
+     */
+    @Override
+    public String[] promptKeyboardInteractive(String destination, String name, String instruction,
+            String[] prompt, boolean[] echo) {
+        String[] answers = new String[prompt.length];
+        for (int i = 0; i < prompt.length; i++) {
+            char[] answer = prompt(prompt[i]);
+            if (answer == null) {
+                return null;
+            }
+            answers[i] = new String(answer);
+        }
+        return answers;
     }
 
     /**

@@ -120,6 +120,13 @@ class MainTest {
     }
 
     @Test
+    void keyboardInteractiveLoginAnswersOnConsole() throws Exception {
+        Result result = run(home(true), PASSWORD + "\n", "-a", "keyboard-interactive", "user@localhost", "echo", "ok");
+        assertEquals(0, result.code(), result.err());
+        assertTrue(result.out().endsWith("ok\n"), result.out());
+    }
+
+    @Test
     void defaultIdentityAsksForItsPassphrase() throws Exception {
         Path home = home(true);
         pair.writePrivateKey(home.resolve(".ssh/id_rsa").toString(), "phrase".getBytes());
