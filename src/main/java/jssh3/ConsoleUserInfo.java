@@ -22,6 +22,10 @@ public final class ConsoleUserInfo implements UserInfo, UIKeyboardInteractive {
      */
     private char[] passphrase;
     private char[] password;
+    /**
+     * One reader for every prompt, so what one prompt has read ahead is left for the next one.
+     */
+    private final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 
     /**
      * Get passphrase
@@ -78,11 +82,15 @@ public final class ConsoleUserInfo implements UserInfo, UIKeyboardInteractive {
     public boolean promptYesNo(String prompt) {
         try {
             System.out.print(prompt);
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader br = input;
             String answer;
             do {
                 System.out.print(" [Y/N] ");
                 answer  = br.readLine();
+                // At the end of input there is no answer, which counts as a "no".
+                if (answer == null) {
+                    return false;
+                }
                 // The answer is upper-cased in Locale.US, so "y" and "n" also match whatever the
                 // default locale is. Any other answer repeats the " [Y/N] " prompt.
                 if("Y".equals(answer.toUpperCase(Locale.US))) {
@@ -144,9 +152,12 @@ public final class ConsoleUserInfo implements UserInfo, UIKeyboardInteractive {
         if (console != null) {
             result = System.console().readPassword();
         } else {
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader br = input;
             try {
-                result = br.readLine().toCharArray();
+                String line = br.readLine();
+                if (line != null) {
+                    result = line.toCharArray();
+                }
             } catch (IOException ex) {
                 Logger.getLogger(ConsoleUserInfo.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -23,6 +23,10 @@ public final class GraphicalUserInfo implements UserInfo, UIKeyboardInteractive 
      */
     private char[] passphrase;
     private char[] password;
+    /**
+     * One reader for every prompt, so what one prompt has read ahead is left for the next one.
+     */
+    private final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 
     /**
      * Get passphrase
@@ -131,9 +135,12 @@ public final class GraphicalUserInfo implements UserInfo, UIKeyboardInteractive 
         if (console != null) {
             result = System.console().readPassword();
         } else {
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader br = input;
             try {
-                result = br.readLine().toCharArray();
+                String line = br.readLine();
+                if (line != null) {
+                    result = line.toCharArray();
+                }
             } catch (IOException ex) {
                 Logger.getLogger(GraphicalUserInfo.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -44,7 +44,7 @@ public final class Main {
                 String arg = argList.remove(0);
                 if ("-a".equals(arg)) {
                     // -a authentication (publickey,password)
-                    String new_authentication = argList.remove(0);
+                    String new_authentication = argList.isEmpty() ? null : argList.remove(0);
                     if (new_authentication != null) {
                         // verify new_authentication is valid and supported.
                         Boolean valid_authentication = true;
@@ -102,7 +102,7 @@ public final class Main {
                 // more happens for it.
                 if ("-i".equals(arg)) {
                     // -i identityfile
-                    identityFile = argList.remove(0);
+                    identityFile = argList.isEmpty() ? null : argList.remove(0);
                 } else if (!arg.startsWith("-")) {
                     userhost = arg;
                     break;
@@ -212,8 +212,9 @@ public final class Main {
                 System.err.println("Host key verification failed.");
                 System.exit(255);
             } else {
-                // Other JSch errors are only logged, with no explicit exit code.
+                // Other JSch errors, such as a refused connection or an unknown host, are logged.
                 Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
+                System.exit(255);
             }
         }
     }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +25,17 @@ class GraphicalUserInfoTest {
     void yesNoDialogAnswersTheClickedButton() throws Exception {
         assertTrue(answer("yes"));
         assertFalse(answer("no"));
+    }
+
+    @Test
+    void passwordPromptAtEndOfInputGivesNoPassword() {
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        try {
+            assertFalse(new GraphicalUserInfo().promptPassword("Password"));
+        } finally {
+            System.setIn(in);
+        }
     }
 
     /** Asks in the dialog, clicks the named button and returns what promptYesNo gave. */

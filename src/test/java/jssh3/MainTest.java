@@ -104,6 +104,7 @@ class MainTest {
         Result result = run(home, "", "-a", "publickey", "-i", key.toString(), "user@localhost", "echo", "hello", "world");
         assertEquals(new Result(0, "hello world\n", ""), result);
         assertEquals(3, run(home, "", "-a", "publickey", "-i", key.toString(), "user@localhost", "exit", "3").code());
+        assertEquals(255, run(home, "", "user@nosuchhost.invalid", "echo", "hello").code());
     }
 
     @Test
@@ -117,6 +118,9 @@ class MainTest {
     void passwordLoginReadsPasswordFromStandardInput() throws Exception {
         Result result = run(home(true), PASSWORD + "\n", "user@localhost", "echo", "ok");
         assertEquals(new Result(0, "Password for user@localhost: ok\n", ""), result);
+        result = run(home(true), "", "user@localhost", "echo", "ok");
+        assertEquals(255, result.code());
+        assertTrue(result.err().contains("Auth cancel"), result.err());
     }
 
     @Test
@@ -160,6 +164,7 @@ class MainTest {
         Result result = run(home, "n\n", "-a", "publickey", "-i", key.toString(), "user@localhost", "echo", "ok");
         assertEquals(255, result.code());
         assertEquals("Host key verification failed.\n", result.err());
+        assertEquals(result, run(home, "", "-a", "publickey", "-i", key.toString(), "user@localhost", "echo", "ok"));
         result = run(home, "y\n", "-a", "publickey", "-i", key.toString(), "user@localhost", "echo", "ok");
         assertEquals(0, result.code(), result.err());
         assertTrue(result.out().endsWith(" [Y/N] ok\n"), result.out());
