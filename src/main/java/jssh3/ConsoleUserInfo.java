@@ -82,11 +82,10 @@ public final class ConsoleUserInfo implements UserInfo, UIKeyboardInteractive {
     public boolean promptYesNo(String prompt) {
         try {
             System.out.print(prompt);
-            BufferedReader br = input;
             String answer;
             do {
                 System.out.print(" [Y/N] ");
-                answer  = br.readLine();
+                answer = input.readLine();
                 // At the end of input there is no answer, which counts as a "no".
                 if (answer == null) {
                     return false;
@@ -152,9 +151,8 @@ public final class ConsoleUserInfo implements UserInfo, UIKeyboardInteractive {
         if (console != null) {
             result = System.console().readPassword();
         } else {
-            BufferedReader br = input;
             try {
-                String line = br.readLine();
+                String line = input.readLine();
                 if (line != null) {
                     result = line.toCharArray();
                 }

@@ -135,9 +135,8 @@ public final class GraphicalUserInfo implements UserInfo, UIKeyboardInteractive 
         if (console != null) {
             result = System.console().readPassword();
         } else {
-            BufferedReader br = input;
             try {
-                String line = br.readLine();
+                String line = input.readLine();
                 if (line != null) {
                     result = line.toCharArray();
                 }
