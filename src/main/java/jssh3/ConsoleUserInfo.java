@@ -149,7 +149,7 @@ public final class ConsoleUserInfo implements UserInfo, UIKeyboardInteractive {
         char[] result = null;
         Console console = System.console();
         if (console != null) {
-            result = System.console().readPassword();
+            result = console.readPassword();
         } else {
             try {
                 String line = input.readLine();

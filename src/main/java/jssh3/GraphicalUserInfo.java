@@ -133,7 +133,7 @@ public final class GraphicalUserInfo implements UserInfo, UIKeyboardInteractive 
         char[] result = null;
         Console console = System.console();
         if (console != null) {
-            result = System.console().readPassword();
+            result = console.readPassword();
         } else {
             try {
                 String line = input.readLine();
