@@ -47,7 +47,7 @@ public final class Main {
                     String new_authentication = argList.isEmpty() ? null : argList.remove(0);
                     if (new_authentication != null) {
                         // verify new_authentication is valid and supported.
-                        Boolean valid_authentication = true;
+                        boolean valid_authentication = true;
                         String method;
                         String remaining = new_authentication;
                         // Checks each comma-separated name in turn. For example,
@@ -78,7 +78,7 @@ public final class Main {
                             if (separator > 0) {
                                 separator++;
                                 if (remaining.length() > separator) {
-                                    remaining = remaining.substring(separator, remaining.length());
+                                    remaining = remaining.substring(separator);
                                     // More than three names rejects the whole value.
                                     if ((i + 1) == max_supported_authentications) {
                                         valid_authentication = false;
